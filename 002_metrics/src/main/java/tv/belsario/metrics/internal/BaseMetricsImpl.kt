@@ -39,6 +39,11 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
     protected val advertisingIdClient: AdvertisingIdClientInterface =
     AdvertisingIdClientFactory.getAdvertisingIdClient(context, deviceType)
 
+    init {
+        // Environment reads the network state through the context the app handed to init.
+        Environment.setContext(context)
+    }
+
     // Events logged before the config is active, replayed once it becomes active
     private val savedMetricsModels = mutableListOf<Pair<String, SavedEventData>>()
 

@@ -9,8 +9,6 @@ import androidx.annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.belsario.metrics.MetricsEvent;
-import tv.belsario.metrics.MetricsProperties;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
 import tv.belsario.utils.Async.Header;
@@ -25,7 +23,7 @@ public class MetricsTransport {
 
     private static final String LOG_TAG = "MetricsTransport";
 
-    public void encodeAndTransmitData(@NonNull final MetricsEvent event, @NonNull final MetricsProperties properties,
+    public void encodeAndTransmitData(@NonNull final String event, @NonNull final JSONObject properties,
                                       @NonNull final String endPoint, @Nullable final ICommandCallback<Boolean> cb) {
         // Encode the data into the URL
         String encodedUrl = encodeData(event, properties, endPoint);
@@ -36,16 +34,15 @@ public class MetricsTransport {
     }
 
     @Nullable
-    private String encodeData(@NonNull final MetricsEvent event, @NonNull final MetricsProperties properties,
+    private String encodeData(@NonNull final String event, @NonNull final JSONObject properties,
                               @NonNull final String endPoint) {
 
         // Form the JSON object to send to the server
         JSONObject jsonData = new JSONObject();
         try {
-            // The JSON object holds the enum itself, so its string form, the enum name, is what
-            // gets serialized.
+            // The event name goes as it is given, the properties as the object they are.
             jsonData.put("event", event);
-            jsonData.put("properties", properties.getProperties());
+            jsonData.put("properties", properties);
         } catch (JSONException e) {
             Logger.e(LOG_TAG, "Error creating metrics json data", e);
             return null;
