@@ -10,11 +10,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import tv.belsario.utils.Logger;
 
 /**
- * Plain HTTP GET requests made in the background; the handler hears the answer on that thread.
+ * Plain HTTP GET requests made one after another on a background thread, so they go out in the
+ * order they were asked for; the handler hears the answer on that thread.
  */
 public final class AsyncHttp {
 
@@ -23,6 +26,12 @@ public final class AsyncHttp {
     private static final int TIMEOUT_MS = 15000;
 
     private static final AsyncHttp INSTANCE = new AsyncHttp();
+
+    private final ExecutorService requests = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "belsario-http");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private AsyncHttp() {
     }
@@ -33,7 +42,7 @@ public final class AsyncHttp {
     }
 
     public void get(@NonNull final String url, @NonNull final AsyncHttpResponseHandler handler) {
-        AsyncManager.runInBackground(() -> {
+        requests.execute(() -> {
             HttpURLConnection connection = null;
             int statusCode = 0;
             Header[] headers = new Header[0];
