@@ -8,17 +8,12 @@ import android.net.wifi.WifiManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import tv.belsario.utils.Logger;
-
 /**
  * The device's current network, read from the Android host through the context that the library
  * was given in init.
  */
 public final class Environment {
 
-    private static final String LOG_TAG = "Environment";
-
-    @Nullable
     private static volatile Context context;
 
     private Environment() {
@@ -30,29 +25,18 @@ public final class Environment {
 
     /**
      * The Wi-Fi the device is connected to now; SSID and BSSID are null when it is on no Wi-Fi.
+     * setContext must have been called first.
      */
     @NonNull
     public static NetworkInfo getNetworkInfo() {
         Context appContext = context;
-        if (null == appContext) {
+        ConnectivityManager connectivity = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo active = connectivity.getActiveNetworkInfo();
+        if (null == active || !active.isConnected() || active.getType() != ConnectivityManager.TYPE_WIFI) {
             return new NetworkInfo(null, null, false);
         }
-        try {
-            ConnectivityManager connectivity = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo active = connectivity.getActiveNetworkInfo();
-            if (null == active || !active.isConnected() || active.getType() != ConnectivityManager.TYPE_WIFI) {
-                return new NetworkInfo(null, null, false);
-            }
-            WifiManager wifi = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = wifi.getConnectionInfo();
-            if (null == wifiInfo) {
-                return new NetworkInfo(null, null, true);
-            }
-            return new NetworkInfo(unquote(wifiInfo.getSSID()), wifiInfo.getBSSID(), true);
-        } catch (SecurityException e) {
-            Logger.w(LOG_TAG, "No permission to read the network state: " + e.getMessage());
-            return new NetworkInfo(null, null, false);
-        }
+        WifiInfo wifiInfo = ((WifiManager) appContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        return new NetworkInfo(unquote(wifiInfo.getSSID()), wifiInfo.getBSSID(), true);
     }
 
     /**
