@@ -14,7 +14,7 @@ public class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
+            throw new IllegalStateException("The ad id was asked for on the main thread, which this client refuses");
         }
         return new Info(PROCESS_ID, false);
     }
