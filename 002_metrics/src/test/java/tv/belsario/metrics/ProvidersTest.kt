@@ -1,6 +1,9 @@
 package tv.belsario.metrics
 
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
 import java.util.regex.PatternSyntaxException
 import org.json.JSONObject
 import org.junit.After
@@ -13,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.belsario.metrics.internal.commands.CollectAttributesCommand
+import tv.belsario.metrics.internal.config.ProviderAttributesConfig
 import tv.belsario.utils.BelsarioError
 import tv.belsario.utils.Command
 import tv.belsario.utils.ICommandCallback
@@ -100,6 +105,25 @@ class ProvidersTest {
         assertEquals(1, props.getInt("fast"))
         assertFalse(props.has("late"))
         listener.assertNothingMore(600)
+    }
+
+    @Test
+    fun timedOutCollectionHandsOnWhatItHadWhichLateProvidersLeaveAlone() {
+        val late = AppProvider { callback ->
+            Thread { Thread.sleep(300); callback.onSuccess(JSONObject().put("late", 1)) }.start()
+        }
+        val providers = mapOf<BelsarioAttributesProvider, Pattern>(answering(JSONObject().put("fast", 1)) to Pattern.compile(".*"), late to Pattern.compile(".*"))
+        val command = CollectAttributesCommand("PLAY_START", providers, ProviderAttributesConfig(true, 2000))
+        command.setTimeout(100)
+        val results = LinkedBlockingQueue<JSONObject>()
+        command.execute(object : ICommandCallback<JSONObject> {
+            override fun onSuccess(result: JSONObject?) { results.add(result) }
+            override fun onFailure(error: BelsarioError?) { throw AssertionError(error?.error) }
+        })
+
+        val attributes = results.poll(5, TimeUnit.SECONDS)!!
+        Thread.sleep(500)
+        assertEquals(setOf("fast"), attributes.keys().asSequence().toSet())
     }
 
     @Test

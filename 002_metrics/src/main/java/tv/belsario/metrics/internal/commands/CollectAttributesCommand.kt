@@ -50,9 +50,10 @@ class CollectAttributesCommand(
                     LOG_TAG_CLASS,
                     "Failure occurred while collecting attributes, error: ${error?.error}, message: ${error?.message}"
                 )
-                // On timeout, report whatever attributes were collected so far
+                // On timeout, report a copy of the attributes collected so far, taken under the
+                // lock, since late providers may still write to them
                 if (error?.error == "EXCEEDED_TIMEOUT") {
-                    originalCallback.onSuccess(collectedAttributes)
+                    originalCallback.onSuccess(synchronized(collectedAttributes) { JSONObject(collectedAttributes.toString()) })
                 } else {
                     originalCallback.onFailure(error)
                 }
