@@ -73,6 +73,23 @@ class LoggingTest {
     }
 
     @Test
+    fun eventsLoggedOnOtherThreadsWhileTheConfigArrivesAreAllSent() {
+        // A race: each round loses events or crashes the replay more often than not without a lock.
+        repeat(5) {
+            val metrics = BelsarioMetrics()
+            metrics.init(false, context)
+            val loggers = (1..4).map { Thread { repeat(250) { metrics.log("EVENT", JSONObject()) } } }
+            loggers.forEach { it.start() }
+            Thread.sleep(20)
+            metrics.initPostConfig(listener.config())
+            loggers.forEach { it.join() }
+
+            repeat(1000) { listener.next() }
+            listener.assertNothingMore()
+        }
+    }
+
+    @Test
     fun eventAttributesBeatCustomOnesWhichBeatBaseOnes() {
         val metrics = startedMetrics(false, listener.config())
         metrics.addCustomAttributes(JSONObject().put("plan", "custom").put("tier", "custom"))

@@ -85,21 +85,25 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
     }
 
     private fun log(event: String, properties: MetricsProperties, bypassAttributeProviders: Boolean) {
-        if (!shouldLog()) {
-            // The event is queued with no size limit and stays queued until an active config
-            // arrives; it is never dropped.
-            Logger.w(LOG_TAG, "Metrics is not setup with config, configManager = $configManager is config active? = ${configManager?.isActiveMode}, saving for later")
-            addToSavedMetrics(event, properties, bypassAttributeProviders)
-            return
+        // Checked and saved under the list's lock, which the replay holds, so an event logged on
+        // another thread meanwhile is neither lost nor added while the list is iterated.
+        synchronized(savedMetricsModels) {
+            if (!shouldLog()) {
+                // The event is queued with no size limit and stays queued until an active config
+                // arrives; it is never dropped.
+                Logger.w(LOG_TAG, "Metrics is not setup with config, configManager = $configManager is config active? = ${configManager?.isActiveMode}, saving for later")
+                addToSavedMetrics(event, properties, bypassAttributeProviders)
+                return
+            }
         }
 
-        // Locked on this because addCustomAttributes is @Synchronized on the same monitor and may
-        // write customProperties concurrently.
+        // Locked on this because addCustomAttributes and addDefaultAttributes are @Synchronized on
+        // the same monitor and other logs write baseProperties concurrently.
         synchronized(this) {
             properties.combine(customProperties)
+            populateDynamicProperties()
+            properties.combine(baseProperties)
         }
-        populateDynamicProperties()
-        properties.combine(baseProperties)
 
         // Bypassed or disabled provider collection sends at once; otherwise sending waits for the
         // command to finish.
@@ -159,6 +163,7 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
         }
     }
 
+    @Synchronized
     override fun addDefaultAttributes(attributes: JSONObject) {
         val iterator = attributes.keys()
         while (iterator.hasNext()) {
@@ -215,21 +220,24 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
     }
 
     private fun checkAndLogSavedMetrics() {
-        if (!shouldLog()) {
-            Logger.w(LOG_TAG, "Metrics is not setup with config, configManager = $configManager is config active? = ${configManager?.isActiveMode} ")
-            return
-        }
-
-        Logger.v(LOG_TAG, "have saved metrics models? = ${savedMetricsModels.isNotEmpty()}")
-
-        if (savedMetricsModels.isNotEmpty()) {
-            // Replay goes through log, which re-checks shouldLog and reaches none of the add
-            // paths, so the list is not changed while it is iterated.
-            for (model in savedMetricsModels) {
-                Logger.v(LOG_TAG, "logging saved event = ${model.first}")
-                log(model.first, model.second.properties, model.second.bypassAttributeProviders)
+        synchronized(savedMetricsModels) {
+            if (!shouldLog()) {
+                Logger.w(LOG_TAG, "Metrics is not setup with config, configManager = $configManager is config active? = ${configManager?.isActiveMode} ")
+                return
             }
-            savedMetricsModels.clear()
+
+            Logger.v(LOG_TAG, "have saved metrics models? = ${savedMetricsModels.isNotEmpty()}")
+
+            if (savedMetricsModels.isNotEmpty()) {
+                // Replay goes through log, which re-checks shouldLog and reaches none of the add
+                // paths, and other threads wait for the list's lock, so the list is not changed while
+                // it is iterated.
+                for (model in savedMetricsModels) {
+                    Logger.v(LOG_TAG, "logging saved event = ${model.first}")
+                    log(model.first, model.second.properties, model.second.bypassAttributeProviders)
+                }
+                savedMetricsModels.clear()
+            }
         }
     }
 
