@@ -79,8 +79,8 @@ abstract class BaseMetricsImpl implements IMetrics {
         try {
             // Timestamp
             Calendar calendar = Calendar.getInstance();
-            // baseProperties is shared across events and this write is outside the synchronized
-            // block, so concurrent log calls can see each other's timestamps.
+            // baseProperties is shared across events; log calls this inside its synchronized
+            // block, so concurrent log calls keep their own timestamps.
             this.baseProperties.put(MetricsProperties.Key.VZB_TIMESTAMP.toString(),
                     calendar.getTimeInMillis());
         } catch (JSONException e) {
@@ -120,20 +120,20 @@ abstract class BaseMetricsImpl implements IMetrics {
         }
 
         // Combine custom properties with the given properties
-        // Multiple threads may try to access the custom properties at the
+        // Multiple threads may try to access the custom and base properties at the
         // same time while updating, we lock so that only one thread
-        // accesses the custom properties at a time
+        // accesses them at a time
         synchronized (this) {
             JSONObject customProperties = AppSessionModel.getInstance().getCustomProperties();
             JSONObject prefixedCustomProperties = prefixCustomAttributeKeys(customProperties);
             properties.combine(prefixedCustomProperties);
+
+            // Add dynamic properties for this event
+            populateDynamicProperties();
+
+            // Combine base properties with the given properties
+            properties.combine(baseProperties);
         }
-
-        // Add dynamic properties for this event
-        populateDynamicProperties();
-
-        // Combine base properties with the given properties
-        properties.combine(baseProperties);
 
         // Run the event through the post processing workers before routing it
         MetricsPostProcessingDirector metricsPostProcessingDirector = new MetricsPostProcessingDirector(context);
