@@ -54,7 +54,7 @@ class BelsarioMetrics :
         Logger.i(LOG_TAG, "[INIT_POST_CONFIG] isInitialized = " + isInitialized)
         if (!isInitialized) {
             Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling initPostConfig(configManager: ConfigManager)")
-            return;
+            return
         }
         metricsImpl.initPostConfig(configManager)
     }
@@ -66,7 +66,7 @@ class BelsarioMetrics :
     override fun log(event: String, attributes: JSONObject, bypassAttributeProviders: Boolean) {
         if (!isInitialized) {
             Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling log()")
-            return;
+            return
         }
         metricsImpl.log(event, attributes, bypassAttributeProviders)
     }
@@ -78,7 +78,7 @@ class BelsarioMetrics :
     ) {
         if (!isInitialized) {
             Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling logToUrlWithoutDependencies(event: String, attributes: JSONObject, url: String)")
-            return;
+            return
         }
         metricsImpl.logToUrlWithoutDependencies(event, attributes, url)
     }
@@ -86,7 +86,7 @@ class BelsarioMetrics :
     override fun addCustomAttributes(attributes: JSONObject) {
         if (!isInitialized) {
             Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling addCustomAttributes(attributes: JSONObject)")
-            return;
+            return
         }
         metricsImpl.addCustomAttributes(attributes)
     }
@@ -94,7 +94,7 @@ class BelsarioMetrics :
     override fun addDefaultAttributes(attributes: JSONObject) {
         if (!isInitialized) {
             Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling addDefaultAttributes(attributes: JSONObject)")
-            return;
+            return
         }
         metricsImpl.addDefaultAttributes(attributes)
     }
@@ -105,7 +105,7 @@ class BelsarioMetrics :
     override fun addProvider(provider: BelsarioAttributesProvider, eventRegex: String) {
         if (!isInitialized) {
             Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling registerAttributeProvider()")
-            return;
+            return
         }
         metricsImpl.addProvider(provider, eventRegex)
     }
@@ -113,7 +113,7 @@ class BelsarioMetrics :
     override fun removeProvider(provider: BelsarioAttributesProvider) {
         if (!isInitialized) {
             Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling deregisterAttributeProvider()")
-            return;
+            return
         }
         metricsImpl.removeProvider(provider)
     }
