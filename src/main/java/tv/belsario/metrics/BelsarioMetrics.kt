@@ -104,7 +104,7 @@ class BelsarioMetrics :
      */
     override fun addProvider(provider: BelsarioAttributesProvider, eventRegex: String) {
         if (!isInitialized) {
-            Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling registerAttributeProvider()")
+            Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling addProvider(provider: BelsarioAttributesProvider, eventRegex: String)")
             return
         }
         metricsImpl.addProvider(provider, eventRegex)
@@ -112,7 +112,7 @@ class BelsarioMetrics :
 
     override fun removeProvider(provider: BelsarioAttributesProvider) {
         if (!isInitialized) {
-            Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling deregisterAttributeProvider()")
+            Logger.w(LOG_TAG, "[NOT_INITIALIZED] Call init(isRemote: Boolean, context: Context) before calling removeProvider(provider: BelsarioAttributesProvider)")
             return
         }
         metricsImpl.removeProvider(provider)
