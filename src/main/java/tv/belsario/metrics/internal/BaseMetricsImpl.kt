@@ -133,10 +133,8 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
 
     override fun addProvider(provider: BelsarioAttributesProvider, eventRegex: String) {
         // Throws PatternSyntaxException on an invalid regex before the map is touched, so a bad
-        // pattern registers nothing.
-        val eventPattern: Pattern = Pattern.compile(eventRegex)
-        // Re-adding the same provider replaces its previous pattern.
-        attributeProviders[provider] = eventPattern
+        // pattern registers nothing; re-adding the same provider replaces its previous pattern.
+        attributeProviders[provider] = Pattern.compile(eventRegex)
     }
 
     override fun removeProvider(provider: BelsarioAttributesProvider) {
@@ -152,7 +150,7 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
     override fun addCustomAttributes(attributes: JSONObject) {
         val iterator = attributes.keys()
         while (iterator.hasNext()) {
-            val key = iterator.next() as String
+            val key = iterator.next()
             try {
                 // Keys are prefixed and uppercased, so "foo" and "FOO" both become CUSTOM_FOO and
                 // the later value wins.
@@ -167,7 +165,7 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
     override fun addDefaultAttributes(attributes: JSONObject) {
         val iterator = attributes.keys()
         while (iterator.hasNext()) {
-            val key = iterator.next() as String
+            val key = iterator.next()
             try {
                 // Keys are stored unchanged and can overwrite APP_ID, distinct_id or the dynamic
                 // keys; dynamic ones are rewritten on every log.
@@ -194,20 +192,16 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
             // state.
             baseProperties.put(MetricsProperties.Key.VZB_TIMESTAMP.name, Calendar.getInstance().timeInMillis)
 
-            when (val networkInfo = Environment.getNetworkInfo()) {
-                else -> {
-                    val ssid = networkInfo.ssid ?: ""
-                    val bssid = networkInfo.bssid ?: ""
-                    val externalIpAddress = networkInfo.externalIpAddress ?: ""
-                    val isConnectedToLocalNetwork = networkInfo.isConnectedToLocalNetwork
-                    baseProperties.put(MetricsProperties.Key.WIFI_CONNECTED.name, isConnectedToLocalNetwork)
-                    // Null and empty values both become "UNKNOWN", so downstream never sees a
-                    // blank network field.
-                    baseProperties.put(MetricsProperties.Key.WIFI_SSID.name, if (ssid.isEmpty()) "UNKNOWN" else ssid)
-                    baseProperties.put(MetricsProperties.Key.WIFI_BSSID.name, if (bssid.isEmpty()) "UNKNOWN" else bssid)
-                    baseProperties.put(MetricsProperties.Key.EXTERNAL_IP_ADDRESS.name, if (externalIpAddress.isEmpty()) "UNKNOWN" else externalIpAddress)
-                }
-            }
+            val networkInfo = Environment.getNetworkInfo()
+            val ssid = networkInfo.ssid ?: ""
+            val bssid = networkInfo.bssid ?: ""
+            val externalIpAddress = networkInfo.externalIpAddress ?: ""
+            baseProperties.put(MetricsProperties.Key.WIFI_CONNECTED.name, networkInfo.isConnectedToLocalNetwork)
+            // Null and empty values both become "UNKNOWN", so downstream never sees a
+            // blank network field.
+            baseProperties.put(MetricsProperties.Key.WIFI_SSID.name, if (ssid.isEmpty()) "UNKNOWN" else ssid)
+            baseProperties.put(MetricsProperties.Key.WIFI_BSSID.name, if (bssid.isEmpty()) "UNKNOWN" else bssid)
+            baseProperties.put(MetricsProperties.Key.EXTERNAL_IP_ADDRESS.name, if (externalIpAddress.isEmpty()) "UNKNOWN" else externalIpAddress)
 
         } catch (e: JSONException) {
             Logger.e(LOG_TAG, "Error populating dynamic metrics properties: ", e)
@@ -215,8 +209,7 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
     }
 
     private fun addToSavedMetrics(event: String, properties: MetricsProperties, bypassAttributeProviders: Boolean) {
-        val savedEvent: SavedEventData = SavedEventData(properties, bypassAttributeProviders)
-        savedMetricsModels.add(Pair(event, savedEvent))
+        savedMetricsModels.add(Pair(event, SavedEventData(properties, bypassAttributeProviders)))
     }
 
     private fun checkAndLogSavedMetrics() {
@@ -243,8 +236,7 @@ abstract class BaseMetricsImpl(context: Context) : IMetrics {
 
     private fun shouldLog(): Boolean {
         // A null configManager or an inactive config both mean not ready.
-        if (configManager?.isActiveMode == true) return true
-        return false
+        return configManager?.isActiveMode == true
     }
 
     private data class SavedEventData(
