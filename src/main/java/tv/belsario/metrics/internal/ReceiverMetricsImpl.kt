@@ -29,7 +29,7 @@ class ReceiverMetricsImpl(context: Context) : BaseMetricsImpl(context) {
                 put(MetricsProperties.Key.SCREEN_DEVICE_MODEL.name, Build.MODEL)
             }
         } catch (e: JSONException) {
-            Logger.e("BaseMetricsImpl", "Error populating default metrics properties: ", e)
+            Logger.e(LOG_TAG, "Error populating default metrics properties: ", e)
         }
     }
 
@@ -38,10 +38,8 @@ class ReceiverMetricsImpl(context: Context) : BaseMetricsImpl(context) {
 
         val limitAdTracking: String =
             advertisingIdClient.limitAdTracking
-        var idfa: Any = "UNKNOWN"
-        // The "UNKNOWN" default is always overwritten before use, and uppercasing uses Locale.ROOT
-        // so the value does not change with the device locale.
-        idfa = advertisingIdClient.deviceIDFA.uppercase(
+        // Uppercasing uses Locale.ROOT so the value does not change with the device locale.
+        val idfa = advertisingIdClient.deviceIDFA.uppercase(
             Locale.ROOT
         )
 
@@ -64,7 +62,7 @@ class ReceiverMetricsImpl(context: Context) : BaseMetricsImpl(context) {
                 }
             }
         } catch (e: Exception) {
-            Logger.e("BaseMetricsImpl", "Error adding idfa", e)
+            Logger.e(LOG_TAG, "Error adding idfa", e)
         }
     }
 }

@@ -25,7 +25,7 @@ class SenderMetricsImpl(context: Context) : BaseMetricsImpl(context) {
             baseProperties.put(MetricsProperties.Key.REMOTE_DEVICE_MAKE.toString(), Build.MANUFACTURER)
             baseProperties.put(MetricsProperties.Key.REMOTE_DEVICE_MODEL.toString(), Build.MODEL)
         } catch (e: JSONException) {
-            Logger.e("BaseMetricsImpl", "Error populating default metrics properties: ", e)
+            Logger.e(LOG_TAG, "Error populating default metrics properties: ", e)
         }
     }
 
@@ -33,16 +33,15 @@ class SenderMetricsImpl(context: Context) : BaseMetricsImpl(context) {
         super.populateDynamicProperties()
 
         val limitAdTracking: String = advertisingIdClient.limitAdTracking
-        var idfa: Any = "UNKNOWN"
         // Uppercasing with Locale.ROOT keeps the value the same across device locales.
-        idfa = advertisingIdClient.deviceIDFA.uppercase(Locale.ROOT)
+        val idfa = advertisingIdClient.deviceIDFA.uppercase(Locale.ROOT)
 
         try {
             baseProperties.put(MetricsProperties.Key.REMOTE_LIMIT_AD_TRACKING.toString(), limitAdTracking)
             // The IDFA key has no REMOTE_ prefix, unlike the other sender keys.
             baseProperties.put(MetricsProperties.Key.IDFA.toString(), idfa)
         } catch (e: Exception) {
-            Logger.e("BaseMetricsImpl", "Error adding idfa")
+            Logger.e(LOG_TAG, "Error adding idfa")
         }
     }
 }
