@@ -106,9 +106,8 @@ class MetricsRouter @VisibleForTesting constructor(
 
     @VisibleForTesting
     fun shouldLog(event: String, filter: String): Boolean {
-        val eventPattern: Pattern
         try {
-            eventPattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE)
+            val eventPattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE)
             val eventMatcher = eventPattern.matcher(event)
             return eventMatcher.find()
         } catch (e: Exception) {
